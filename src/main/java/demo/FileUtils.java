@@ -82,7 +82,7 @@ public class FileUtils {
             // folder.
             if (existingFileUri != null) {
                 // 更新现有文件
-                try (OutputStream os = resolver.openOutputStream(existingFileUri)) {
+                try (OutputStream os = resolver.openOutputStream(existingFileUri, "wt")) {
                     // Encoded with the platform default charset, the same one readFileContent
                     // decodes with.
                     os.write(message.getBytes());

@@ -18,6 +18,8 @@ public class HttpCheckVIP {
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private static final OkHttpClient httpClient = new OkHttpClient();
     private static final ExecutorService executor = Executors.newCachedThreadPool();
+    // 服务器地址：系统属性 vipserver.url
+    private static final String BASE_URL = System.getProperty("vipserver.url", "https://api.vipserver.example");
 
     // 定义回调接口
     public interface PCallback {
@@ -43,7 +45,7 @@ public class HttpCheckVIP {
 
     // 步骤1：获取访问令牌
     private static String fetchMyToken() throws IOException, JSONException {
-        String loginUrl = "https://api.vipserver.example/user/login";
+        String loginUrl = BASE_URL + "/user/login";
         String loginPayload = "{\"openid\": \"YOUR_OPENID\"," +
                 "\"password\": \"YOUR_PASSWORD\"}";
 
@@ -68,7 +70,7 @@ public class HttpCheckVIP {
 
     // 步骤2：查询VIP信息
     private static String fetchChecked(String token, String jsonPayload) throws IOException, JSONException {
-        String prepayUrl = "https://api.vipserver.example/wxpay/getVipInfo";
+        String prepayUrl = BASE_URL + "/wxpay/getVipInfo";
 
         Request request = new Request.Builder()
                 .url(prepayUrl)

@@ -18,6 +18,8 @@ public class HttpPayment {
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private static final OkHttpClient httpClient = new OkHttpClient();
     private static final ExecutorService executor = Executors.newCachedThreadPool();
+    // 服务器地址：系统属性 vipserver.url
+    private static final String BASE_URL = System.getProperty("vipserver.url", "https://api.vipserver.example");
 
     // 定义回调接口
     public interface PaymentCallback {
@@ -43,7 +45,7 @@ public class HttpPayment {
 
     // 步骤1：获取访问令牌
     private static String fetchWeChatToken() throws IOException, JSONException {
-        String loginUrl = "https://api.vipserver.example/user/login";
+        String loginUrl = BASE_URL + "/user/login";
         String loginPayload = "{\"openid\": \"YOUR_OPENID\"," +
                 "\"password\": \"YOUR_PASSWORD\"}";
 
@@ -68,7 +70,7 @@ public class HttpPayment {
 
     // 步骤2：获取预支付数据（携带Token）
     private static String fetchPrepayId(String token, String andriodId) throws IOException, JSONException {
-        String prepayUrl = "https://api.vipserver.example/wxpay/get_prepayid";
+        String prepayUrl = BASE_URL + "/wxpay/get_prepayid";
         JSONObject payload = new JSONObject();
         payload.put("amount", 100);
         payload.put("description", String.valueOf(andriodId));

@@ -13,6 +13,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 
+import demo.HttpPayment;
+
 /**
  * @Description: 微信支付回调
  * @Package: cn.pelvoza.lmlbwsx.wxapi
@@ -54,6 +56,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            HttpPayment.handlePaymentResult(json.toString());
             finish();
         }
     }
