@@ -28,6 +28,8 @@ public class AppConfig {
             jsonObject = new JSONObject(jsonString);
         } catch (JSONException e) {
             e.printStackTrace();
+            // Unreadable text gives the defaults, as when nothing is stored.
+            jsonObject = new AppConfig().jsonObject;
         }
     }
 

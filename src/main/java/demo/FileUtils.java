@@ -36,7 +36,7 @@ public class FileUtils {
      */
     private static final String FILE_NAME = "lblminfo.txt";
     /**
-     * Passed as the volume name of the collection URI on Android 10 and later.
+     * The app's provider authority; not a MediaStore volume name.
      */
     private static final String AUTHORITY = "cn.pelvoza.lmlbwsx.provider";
     private static final String SUB_PATH = "lblmwsx";
@@ -184,14 +184,15 @@ public class FileUtils {
                     MediaStore.MediaColumns.DATA + "=?";
             selectionArgs = new String[] {FILE_NAME,Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() +
-                    File.separator +SUB_PATH
+                    File.separator +SUB_PATH + File.separator + FILE_NAME
             };
         }
 
         String[] projection = {
                 MediaStore.MediaColumns._ID,               // 文件唯一ID
                 MediaStore.MediaColumns.DISPLAY_NAME,      // 文件名
-                MediaStore.MediaColumns.RELATIVE_PATH      // 相对路径（Android 10+）
+                // 相对路径（Android 10+），更早的版本取完整路径
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.MediaColumns.DATA
         };
         ContentResolver resolver = context.getContentResolver();
 
@@ -211,7 +212,7 @@ public class FileUtils {
             if (cursor != null && cursor.moveToFirst()) { // ⚠️ 必须调用 moveToFirst()
                 @SuppressLint("Range") long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
                 @SuppressLint("Range") String displayName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
-                @SuppressLint("Range") String relPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH));
+                @SuppressLint("Range") String relPath = cursor.getString(cursor.getColumnIndexOrThrow(projection[2]));
                 // 打印日志，查看实际返回的路径
                 Log.d("lblm-订单列表98-1：", "ID: " + id + ", 文件名: " + displayName + ", relPath: " + displayName);
                 // The file URI is the collection URI with the row's _ID appended.
@@ -304,7 +305,7 @@ public class FileUtils {
                     }
                 }
         );
-        return false;
+        return true;
     }
 
 
@@ -313,7 +314,7 @@ public class FileUtils {
         // Both saving and lookup go through this URI, so a file written on one branch is only
         // found by queries on the same branch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return MediaStore.Files.getContentUri(AUTHORITY);
+            return MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         } else {
             return MediaStore.Files.getContentUri("external");
         }

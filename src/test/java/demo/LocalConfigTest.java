@@ -62,11 +62,15 @@ public class LocalConfigTest {
 	}
 
 	@Test
-	public void getVipInfoWithNoFileAnswersDefaults() throws Exception {
+	public void getVipInfoWithNoFileOrABrokenOneAnswersDefaults() throws Exception {
 		HandleMessageUtils.handleAsyncMessage("get_vip_info", "{}", answers::add);
-		JSONObject got = new JSONObject(answers.get(0));
-		assertEquals("frb_0421", got.getString("defaultScence"));
-		assertEquals("1", got.getString("musicOpen"));
+		FileUtils.saveOrderInfo(app, "{\"vipnum\":");
+		HandleMessageUtils.handleAsyncMessage("get_vip_info", "{}", answers::add);
+		for (String answer : answers) {
+			JSONObject got = new JSONObject(answer);
+			assertEquals("frb_0421", got.getString("defaultScence"));
+			assertEquals("1", got.getString("musicOpen"));
+		}
 	}
 
 	@Test
@@ -74,6 +78,8 @@ public class LocalConfigTest {
 		assertTrue(FileUtils.saveOrderInfo(app, "{\"a\":\"long value\"}"));
 		assertTrue(FileUtils.saveOrderInfo(app, "{\"b\":1}"));
 		assertEquals("{\"b\":1}", FileUtils.readLatestOrderInfo(app));
+		assertEquals(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY),
+				shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
 
 		shadowOf(app).denyPermissions(READ);
 		assertEquals("", FileUtils.readLatestOrderInfo(app));
