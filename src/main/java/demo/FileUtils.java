@@ -197,10 +197,10 @@ public class FileUtils {
         ContentResolver resolver = context.getContentResolver();
 
         // 获取Download Uri
-        Uri Uri = getDownloadsCollectionUri();
-        Log.d("lblm-订单列表98-0Uri：", String.valueOf(Uri));
+        Uri collection = getDownloadsCollectionUri();
+        Log.d("lblm-订单列表98-0Uri：", String.valueOf(collection));
         try (Cursor cursor = resolver.query(
-                Uri,
+                collection,
                 projection,
                 selection,
                 selectionArgs,
@@ -216,8 +216,7 @@ public class FileUtils {
                 // 打印日志，查看实际返回的路径
                 Log.d("lblm-订单列表98-1：", "ID: " + id + ", 文件名: " + displayName + ", relPath: " + displayName);
                 // The file URI is the collection URI with the row's _ID appended.
-                Uri fileuri =  ContentUris.withAppendedId(Uri,id); // 使用 ContentUris 生成正确的 Uri
-                return fileuri;
+                return ContentUris.withAppendedId(collection,id); // 使用 ContentUris 生成正确的 Uri
             }
         } catch (Exception e) {
             Log.e("lblm-订单列表98-2： ", e.getMessage());
@@ -243,15 +242,15 @@ public class FileUtils {
                 MediaStore.MediaColumns.ORIGINAL_DOCUMENT_ID
         };
         ContentResolver resolver = context.getContentResolver();
-        Uri FilesUri = getDownloadsCollectionUri();
+        Uri collection = getDownloadsCollectionUri();
         try (Cursor cursor = resolver.query(
-                FilesUri,
+                collection,
                 projection,
                 MediaStore.MediaColumns.DISPLAY_NAME + "=? ",
                 selectionArgs,
                 null
         )) {
-            Log.d("lblm-订单列表38-9uri： ", String.valueOf(FilesUri));
+            Log.d("lblm-订单列表38-9uri： ", String.valueOf(collection));
             Log.d("lblm-订单列表38-9cursorA： ", cursor.toString());
             if (cursor != null) {
                 Log.d("lblm-订单列表38-10cursorA： ", cursor.toString());

@@ -40,8 +40,7 @@ public class HandleMessageUtils {
 
 	//  同步   处理
 	public static String handleSyncMessage(String action, String data) {
-		String result = "sync result";
-		return result;
+		return "sync result";
 	}
 
 	/** 异步消息处理
@@ -61,8 +60,7 @@ public class HandleMessageUtils {
 		}
 		// APP启动---判断是否VIP
 		else if ("save_trade_no".equals(action)) {
-			int flag=0;
-			handleReadOrder(flag,data,callback);
+			handleReadOrder(0,data,callback);
 		}
 		// 提示用户点击退出
 		else if ("BtnExit".equals(action)) {
@@ -84,13 +82,11 @@ public class HandleMessageUtils {
 		}
 		// 微信支付成功--更新VIP
 		else if ("Rus_trade_no".equals(action)) {
-			int flag=1;
-			handleReadOrder(flag,data,callback);
+			handleReadOrder(1,data,callback);
 		}
 		// 赠送VIP
 		else if ("get_trade_no".equals(action)) {
-			int flag=1;
-			handleReadOrder(flag,data,callback);
+			handleReadOrder(1,data,callback);
 		}
 		// 兑换码兑换
 		else if ("save_vip_info".equals(action)) {
@@ -213,8 +209,7 @@ public class HandleMessageUtils {
 	 */
 	// 获取 Android ID
 	private static String getDeviceId(Context context) {
-		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return androidId;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	/**
 	 * 获取VIP配置
@@ -282,7 +277,7 @@ public class HandleMessageUtils {
 			savePayload.put("description", String.valueOf(andriodId));
 			savePayload.put("tz_flag", tzFlag);
 			String dataJson = savePayload.toString();
-			Log.d(LOG_TAG + "-50:", String.valueOf(dataJson));
+			Log.d(LOG_TAG + "-50:", dataJson);
 			HttpSaveVIP.executeSave(dataJson, new HttpSaveVIP.PCallback() {
 				@Override
 				public void onSuccess(String result) throws JSONException {
@@ -310,11 +305,11 @@ public class HandleMessageUtils {
 			public void onSuccess(String result) throws JSONException {
 				JSONObject jsonResponse = new JSONObject(result);
 				String Info = jsonResponse.getString("Info");
-				callback.callback(String.valueOf(Info));
+				callback.callback(Info);
 			}
 			@Override
 			public void onError(Exception e) {
-				Log.d("save_trade_no-QrCode9:", e.getMessage());
+				Log.d(LOG_TAG + "-QrCode9:", e.getMessage());
 			}
 		});
 	}
