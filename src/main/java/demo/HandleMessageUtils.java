@@ -27,7 +27,7 @@ public class HandleMessageUtils {
 	private static final String APP_ID="YOUR_WECHAT_APP_ID";
 	private static final String LOG_TAG = "save_trade_no";// 定义日志标签
 
-	private static String andriodId;
+	private static String androidId;
 
 	private static AppConfig vipJson;
 	private static final int PERMISSION_REQUEST_CODE = 1001;
@@ -35,7 +35,7 @@ public class HandleMessageUtils {
 	public static void init(Context context) {
 		mContext = context.getApplicationContext();
 		vipJsonManager = new JsonDataManager(mContext);
-		andriodId = getDeviceId(mContext);
+		androidId = getDeviceId(mContext);
 	}
 
 	//  同步   处理
@@ -110,7 +110,7 @@ public class HandleMessageUtils {
 	 * @param data
 	 */
 	private static void handleWechatPayment(String data,HandleMessageCallback callback) {
-		HttpPayment.executePayment(andriodId, new HttpPayment.PaymentCallback() {
+		HttpPayment.executePayment(androidId, new HttpPayment.PaymentCallback() {
 			@Override
 			public void onSuccess(String result) {
 				try {
@@ -159,8 +159,8 @@ public class HandleMessageUtils {
 	private static void handleReadOrder(int flag,String data,HandleMessageCallback callback) throws JSONException {
 		try {
 			JSONObject jsonResponse = new JSONObject(data);
-			String prepayId = jsonResponse.getString("out_trade_no");// 获取 prepay_id
-			String code = "A-" + prepayId.substring(1);//默认
+			String outTradeNo = jsonResponse.getString("out_trade_no");// 获取 out_trade_no
+			String code = "A-" + outTradeNo.substring(1);//默认
 			if(flag==2 || flag==1){
 				vipJson = vipJsonManager.getConfig();// 获取文件数据
 				if (!vipJson.getValue("vipnum").isEmpty()) {
@@ -173,7 +173,7 @@ public class HandleMessageUtils {
 
 			JSONObject checkPayload = new JSONObject();
 			checkPayload.put("prepay_id", code);
-			checkPayload.put("description", String.valueOf(andriodId));
+			checkPayload.put("description", String.valueOf(androidId));
 			HttpCheckVIP.executeCheck(checkPayload.toString(), new HttpCheckVIP.PCallback() {
 				@Override
 				public void onSuccess(String result) throws JSONException {
@@ -274,7 +274,7 @@ public class HandleMessageUtils {
 			}
 			JSONObject savePayload = new JSONObject();
 			savePayload.put("prepay_id", vipnum);
-			savePayload.put("description", String.valueOf(andriodId));
+			savePayload.put("description", String.valueOf(androidId));
 			savePayload.put("tz_flag", tzFlag);
 			String dataJson = savePayload.toString();
 			Log.d(LOG_TAG + "-50:", dataJson);

@@ -31,9 +31,9 @@ public class HttpCheckVIP {
         executor.execute(() -> {
             try {
                 String token = fetchMyToken();
-                String prepayData = fetchChecked(token, jsonPayload);
+                String responseData = fetchChecked(token, jsonPayload);
                 if (callback != null) {
-                    callback.onSuccess(prepayData);
+                    callback.onSuccess(responseData);
                 }
             } catch (Exception e) {
                 if (callback != null) {
@@ -70,10 +70,10 @@ public class HttpCheckVIP {
 
     // 步骤2：查询VIP信息
     private static String fetchChecked(String token, String jsonPayload) throws IOException, JSONException {
-        String prepayUrl = BASE_URL + "/wxpay/getVipInfo";
+        String requestUrl = BASE_URL + "/wxpay/getVipInfo";
 
         Request request = new Request.Builder()
-                .url(prepayUrl)
+                .url(requestUrl)
                 .post(RequestBody.create(jsonPayload, JSON))
                 .addHeader("Authorization", "Bearer " + token)
                 .build();
@@ -89,9 +89,9 @@ public class HttpCheckVIP {
     }
 
     // 处理结果回调
-    private static void handleSuccess(String prepayData) throws JSONException {
+    private static void handleSuccess(String responseData) throws JSONException {
         // 通过JSON获取
-        JSONObject jsonResponse = new JSONObject(prepayData);
+        JSONObject jsonResponse = new JSONObject(responseData);
         jsonResponse.getJSONObject("Info");
     }
 

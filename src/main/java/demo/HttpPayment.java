@@ -27,11 +27,11 @@ public class HttpPayment {
         void onError(Exception e);
     }
 
-    public static void executePayment(String andriodId, PaymentCallback callback) {
+    public static void executePayment(String androidId, PaymentCallback callback) {
         executor.execute(() -> {
             try {
                 String token = fetchWeChatToken();
-                String prepayData = fetchPrepayId(token, andriodId);
+                String prepayData = fetchPrepayId(token, androidId);
                 if (callback != null) {
                     callback.onSuccess(prepayData);
                 }
@@ -69,11 +69,11 @@ public class HttpPayment {
     }
 
     // 步骤2：获取预支付数据（携带Token）
-    private static String fetchPrepayId(String token, String andriodId) throws IOException, JSONException {
+    private static String fetchPrepayId(String token, String androidId) throws IOException, JSONException {
         String prepayUrl = BASE_URL + "/wxpay/get_prepayid";
         JSONObject payload = new JSONObject();
         payload.put("amount", 100);
-        payload.put("description", String.valueOf(andriodId));
+        payload.put("description", String.valueOf(androidId));
         String jsonPayload = payload.toString();
 
         Request request = new Request.Builder()

@@ -31,9 +31,9 @@ public class HttpQrCode {
         executor.execute(() -> {
             try {
                 String token = fetchMyToken();
-                String prepayData = fetchQrCode(token, jsonPayload);
+                String responseData = fetchQrCode(token, jsonPayload);
                 if (callback != null) {
-                    callback.onSuccess(prepayData);
+                    callback.onSuccess(responseData);
                 }
             } catch (Exception e) {
                 if (callback != null) {
@@ -70,13 +70,13 @@ public class HttpQrCode {
 
     // 步骤2：获取二维码数据（固定请求体，不使用jsonPayload）
     private static String fetchQrCode(String token, String jsonPayload) throws IOException, JSONException {
-        String prepayUrl = BASE_URL + "/wxpay/get_QrCode";
-        String paypayload = "{\"amount\":1," +
+        String requestUrl = BASE_URL + "/wxpay/get_QrCode";
+        String qrCodePayload = "{\"amount\":1," +
                 "\"description\": \"abc\"}";
 
         Request request = new Request.Builder()
-                .url(prepayUrl)
-                .post(RequestBody.create(paypayload, JSON))
+                .url(requestUrl)
+                .post(RequestBody.create(qrCodePayload, JSON))
                 .addHeader("Authorization", "Bearer " + token)
                 .build();
 
@@ -91,9 +91,9 @@ public class HttpQrCode {
     }
 
     // 处理结果回调
-    private static void handleSuccess(String prepayData) throws JSONException {
+    private static void handleSuccess(String responseData) throws JSONException {
         // 通过JSON获取
-        JSONObject jsonResponse = new JSONObject(prepayData);
+        JSONObject jsonResponse = new JSONObject(responseData);
         jsonResponse.getJSONObject("Info");
     }
 
