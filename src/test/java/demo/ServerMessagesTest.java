@@ -30,9 +30,9 @@ import java.util.concurrent.TimeUnit;
 
 import vipserver.VipServer;
 
-/** The jobs that ask the VIP/payment server, against the stand-in on this machine. */
+/** The game's messages that ask the VIP/payment server, against the stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerMessagesTest {
 	private final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
 	private final BlockingQueue<JSONObject> asked = new LinkedBlockingQueue<>();
 	// Marking a number paid is the tests' own doing: the stand-in answers unpaid.
